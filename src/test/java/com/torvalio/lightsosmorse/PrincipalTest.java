@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import org.junit.After;
@@ -95,7 +96,9 @@ public class PrincipalTest {
 
     @Test
     public void arranque() {
+        Morse.caracteres = null;
         abrir();
+        assertTrue((principal.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(R.drawable.todooff, imagen());
         assertTrue(principal.findViewById(R.id.textomorse).isShown());
         assertEquals(36, Morse.caracteres.length);
