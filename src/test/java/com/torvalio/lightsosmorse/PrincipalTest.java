@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,9 +58,12 @@ public class PrincipalTest {
         return camara == null ? null : camara.getParameters().getFlashMode();
     }
 
-    private static boolean sono(int sonido) {
-        SoundPool pool = ReflectionHelpers.getStaticField(Sonido.class, "soundPool");
-        return shadowOf(pool).wasResourcePlayed(sonido);
+    private static ShadowSoundPool sonidos() {
+        return shadowOf((SoundPool) ReflectionHelpers.getStaticField(Sonido.class, "soundPool"));
+    }
+
+    private static int fondo() {
+        return ((ColorDrawable) Principal.linterna.getBackground()).getColor();
     }
 
     private int imagen() {
@@ -80,8 +83,7 @@ public class PrincipalTest {
             assertTrue("playback did not end in time", System.currentTimeMillis() < fin);
             shadowOf(Looper.getMainLooper()).idle();
             vioLuz |= Camera.Parameters.FLASH_MODE_TORCH.equals(flash());
-            vioBlanco |= principal != null
-                    && ((ColorDrawable) Principal.linterna.getBackground()).getColor() == Color.WHITE;
+            vioBlanco |= principal != null && fondo() == Color.WHITE;
             Thread.sleep(5);
         }
     }
@@ -121,8 +123,8 @@ public class PrincipalTest {
         tocar(ON_OFF);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash());
         assertEquals(R.drawable.luzon, imagen());
-        assertEquals(Color.WHITE, ((ColorDrawable) Principal.linterna.getBackground()).getColor());
-        assertTrue(sono(R.raw.click));
+        assertEquals(Color.WHITE, fondo());
+        assertTrue(sonidos().wasResourcePlayed(R.raw.click));
         tocar(ON_OFF);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash());
         assertEquals(R.drawable.todooff, imagen());
@@ -138,7 +140,7 @@ public class PrincipalTest {
         assertFalse(Camara.encendido);
         esperarFin(12000);
         assertTrue(vioLuz && vioBlanco);
-        assertTrue(sono(R.raw.beepcorto) && sono(R.raw.beeplargo));
+        assertTrue(sonidos().wasResourcePlayed(R.raw.beepcorto) && sonidos().wasResourcePlayed(R.raw.beeplargo));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash());
         assertEquals(R.drawable.todooff, imagen());
 
@@ -166,9 +168,8 @@ public class PrincipalTest {
         assertFalse(Camara.encendido);
         esperarFin(6000);
         assertTrue(vioLuz);
-        SoundPool pool = ReflectionHelpers.getStaticField(Sonido.class, "soundPool");
         // é plays as E, one dot; the space is skipped; 5 is five dots.
-        assertEquals(6, shadowOf(pool).getResourcePlaybacks(R.raw.beepcorto).size());
+        assertEquals(6, sonidos().getResourcePlaybacks(R.raw.beepcorto).size());
         assertEquals(3, campo.getSelectionStart());
         assertTrue(campo.isEnabled());
         assertEquals(R.drawable.todooff, imagen());
@@ -211,7 +212,7 @@ public class PrincipalTest {
         Morse.hiloCaptura();
         esperarFin(5000);
         assertTrue(vioLuz);
-        assertTrue(sono(R.raw.beeplargo) && sono(R.raw.beepcorto));
+        assertTrue(sonidos().wasResourcePlayed(R.raw.beeplargo) && sonidos().wasResourcePlayed(R.raw.beepcorto));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash());
     }
 
