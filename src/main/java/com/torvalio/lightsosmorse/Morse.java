@@ -15,6 +15,8 @@ public class Morse {
      */
     public static int duracionCorto = 100;
     public static int duracionLargo = 1200;
+    /** The newest playback thread. An older one that is still finishing stops and leaves play to it. */
+    private static Thread hilo;
 
 
     public static void cargarCaracteres(){
@@ -252,20 +254,20 @@ public class Morse {
 
             public void run() {
                 // A character with no match in caracteres, such as a space or punctuation, is
-                // skipped with no pause at all.
-                for (int t = 0; t < Principal.frase.length; t++) { // Array del contenido de las letras
+                // skipped with no pause at all. The thread keeps its own reference to frase.
+                String[] frase = Principal.frase;
+                for (int t = 0; t < frase.length && Principal.play && hilo == this; t++) { // Array del contenido de las letras
 
                     for (int d = 0; d < 36; d++) {
 
                         // compareToIgnoreCase lets lowercase input match the uppercase table.
-                        if (Principal.frase[t].compareToIgnoreCase(caracteres[d]) == 0) {
+                        if (frase[t].compareToIgnoreCase(caracteres[d]) == 0) {
 
                             for (int x = 0; x < 6; x++) { // crea el flash del array que contiene el codigo
 
-                                // play is checked before every symbol, so clearing it stops after
-                                // the current symbol. The remaining matched characters then flash
-                                // nothing but still wait 500 ms each.
-                                if (codigos[d][x] < 2 && Principal.play) {
+                                // play is checked before every symbol and character, so clearing it
+                                // stops after the current symbol and this character's pause.
+                                if (codigos[d][x] < 2 && Principal.play && hilo == this) {
 
                                     if (codigos[d][x] == 1) {
                                         if (!Sonido.mute) {
@@ -327,11 +329,14 @@ public class Morse {
                     }
                 }
 
-                // Cleared at the end so that a new playback can start.
-                Principal.play = false;
+                // Cleared at the end so that a new playback can start, unless a newer one runs.
+                if (hilo == this) {
+                    Principal.play = false;
+                }
 
             }
         };
+        hilo = hiloFrase;
         hiloFrase.start();
     }
 }

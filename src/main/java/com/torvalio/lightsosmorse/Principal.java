@@ -37,6 +37,10 @@ public class Principal extends Activity {
     private Notification.Builder notificacion;
     private boolean doubleBackToExitPressedOnce = false;
     private Sonido sonido;
+    // Brightness mode that the device had at start, put back in onDestroy; -1 when it was not changed.
+    private int modoBrillo = -1;
+    /** The newest playback thread. An older one that is still finishing stops and leaves play, the mode and the views to it. */
+    private static Thread hilo;
     /**
      * Runs on the thread that created the activity. The playback thread changes views only through
      * these codes: 1 light background, 0 dark background, 2 off image, 3 light-on image, 4 move
@@ -78,10 +82,16 @@ public class Principal extends Activity {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         WindowManager.LayoutParams lp = win.getAttributes();
         // 1F sets full brightness for this window only. The putInt call below switches the
-        // device-wide brightness mode to manual.
+        // device-wide brightness mode to manual until onDestroy.
         lp.screenBrightness = 1F;
         getWindow().setAttributes(lp);
-        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        try {
+            modoBrillo = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        } catch (SecurityException e) {
+            // Without the settings permission only this window's brightness is raised.
+            modoBrillo = -1;
+        }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -170,6 +180,9 @@ public class Principal extends Activity {
         super.onDestroy();
         Camara.cerrarCamara();
         notificationManager.cancelAll();
+        if (modoBrillo != -1) {
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, modoBrillo);
+        }
     }
 
 
@@ -304,7 +317,9 @@ public class Principal extends Activity {
 
 
             public void run() {
-                for (int t = 0; t < frase.length; t++) { // Array del contenido de las letras
+                // Its own reference, as a later tap puts a new, maybe shorter, array in frase.
+                String[] frase = Principal.frase;
+                for (int t = 0; t < frase.length && play && hilo == this; t++) { // Array del contenido de las letras
 
                     for (int d = 0; d < 36; d++) {
 
@@ -312,7 +327,7 @@ public class Principal extends Activity {
 
                             for (int x = 0; x < 6; x++) { // crea el flash del array que contiene el codigo
 
-                                if (Morse.codigos[d][x] < 2 && play) {
+                                if (Morse.codigos[d][x] < 2 && play && hilo == this) {
 
                                     if (Morse.codigos[d][x] == 1) {
                                         if (!Sonido.mute) {
@@ -376,6 +391,10 @@ public class Principal extends Activity {
                     }
                 }
 
+                // A newer playback has taken over play, the mode and the views.
+                if (hilo != this) {
+                    return;
+                }
                 // Messages from one thread arrive in order, so 2 or 3 lands after the last 0, and
                 // the text field is re-enabled last.
                 play = false;
@@ -390,6 +409,7 @@ public class Principal extends Activity {
                 refrescoPantalla.sendEmptyMessage(5);
             }
         };
+        hilo = hiloFrase;
         hiloFrase.start();
     }
 

@@ -31,10 +31,10 @@ public class Sonido {
     public static void playBeepLargo(){
         try {
             // play returns 0 when the sound could not play, for example while it is still loading.
-            // The sample is then loaded again under a new ID, and this beep stays silent.
+            // The sample is then unloaded and loaded again under a new ID, and this beep stays silent.
             idBeepLargo = soundPool.play(beepLargo, 0.99f, 0.99f, 0, 0, 1f);
             if (idBeepLargo == 0) {
-                soundPool.unload(idBeepLargo);
+                soundPool.unload(beepLargo);
                 beepLargo = soundPool.load(miContext, R.raw.beeplargo, 1);
             }
         } catch (Exception e) {
@@ -46,7 +46,7 @@ public class Sonido {
         try {
             idBeepCorto = soundPool.play(beepCorto, 0.99f, 0.99f, 0, 0, 1f);
             if (idBeepCorto == 0) {
-                soundPool.unload(idBeepCorto);
+                soundPool.unload(beepCorto);
                 beepCorto = soundPool.load(miContext, R.raw.beepcorto, 1);
             }
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public class Sonido {
         try {
             idClick = soundPool.play(click, 0.99f, 0.99f, 0, 0, 1f);
             if (idClick == 0) {
-                soundPool.unload(idClick);
+                soundPool.unload(click);
                 click = soundPool.load(miContext, R.raw.click, 1);
             }
         } catch (Exception e) {

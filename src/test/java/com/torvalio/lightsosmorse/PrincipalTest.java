@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -150,6 +151,11 @@ public class PrincipalTest {
         assertFalse(Principal.play);
         esperarFin(4000); // far less than a whole SOS
         assertEquals(R.drawable.todooff, imagen());
+
+        tocar(SOS);
+        tocar(TEXTO); // the text band stops SOS too, here with the field empty
+        esperarFin(4000);
+        assertEquals(R.drawable.todooff, imagen());
     }
 
     @Test
@@ -173,11 +179,27 @@ public class PrincipalTest {
         assertEquals(3, campo.getSelectionStart());
         assertTrue(campo.isEnabled());
         assertEquals(R.drawable.todooff, imagen());
+
+        campo.setText("ee"); // stopped and started again at once: the first thread gives way
+        tocar(TEXTO);
+        Thread.sleep(200);
+        tocar(TEXTO);
+        tocar(TEXTO);
+        esperarFin(4000);
+        assertEquals(6 + 1 + 2, sonidos().getResourcePlaybacks(R.raw.beepcorto).size());
+
+        campo.setText("eeeeeeee"); // a stop skips the rest of the text
+        tocar(TEXTO);
+        tocar(TEXTO);
+        esperarFin(2000);
+        assertTrue(campo.isEnabled());
     }
 
     @Test
     public void segundoPlano() {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         abrir();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
         NotificationManager notificaciones = app.getSystemService(NotificationManager.class);
         tocar(ON_OFF);
         tocar(ON_OFF);
@@ -200,6 +222,7 @@ public class PrincipalTest {
         controlador.stop().destroy();
         assertEquals(0, shadowOf(notificaciones).size());
         assertNull(flash());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
     }
 
     @Test
@@ -214,6 +237,16 @@ public class PrincipalTest {
         assertTrue(vioLuz);
         assertTrue(sonidos().wasResourcePlayed(R.raw.beeplargo) && sonidos().wasResourcePlayed(R.raw.beepcorto));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash());
+
+        Principal.frase = new String[] {"e", "e"}; // stopped and started again at once
+        Principal.play = true;
+        Morse.hiloCaptura();
+        Thread.sleep(200);
+        Principal.play = false;
+        Principal.play = true;
+        Morse.hiloCaptura();
+        esperarFin(4000);
+        assertEquals(1 + 1 + 2, sonidos().getResourcePlaybacks(R.raw.beepcorto).size());
     }
 
     @Test
