@@ -39,7 +39,10 @@ public class Principal extends Activity {
     private Sonido sonido;
     // Brightness mode that the device had at start, put back in onDestroy; -1 when it was not changed.
     private int modoBrillo = -1;
-    /** The newest playback thread. An older one that is still finishing stops and leaves play, the mode and the views to it. */
+    /**
+     * The newest playback thread. An older one that is still finishing stops and leaves play, the
+     * mode and the views to it.
+     */
     private static Thread hilo;
     /**
      * Runs on the thread that created the activity. The playback thread changes views only through
