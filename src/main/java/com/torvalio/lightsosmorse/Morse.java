@@ -1,7 +1,5 @@
 package com.torvalio.lightsosmorse;
 
-import java.lang.reflect.Array;
-
 /**
  * Holds the character table and the symbol codes used by both playback threads. caracteres[d] and
  * codigos[d] must describe the same character, so both arrays keep the same order and 36 entries.
@@ -66,11 +64,10 @@ public class Morse {
     // 0 = punto, 1 = raya, 2 = fin del caracter
     public static void cargarCodigos(){
 
-        // Each row has 6 slots: up to 5 symbols plus the end marker 2. Array.newInstance yields a
-        // zero-filled int[36][6], so any slot left unset reads as 0, a dot. Every row needs its 2
-        // at or before index 5, or extra dots would play.
-        int[] dimensiones = { 36, 6 };
-        codigos = (int[][])Array.newInstance(int.class, dimensiones);
+        // Each row has 6 slots: up to 5 symbols plus the end marker 2. The new array is
+        // zero-filled, so any slot left unset reads as 0, a dot. Every row needs its 2 at or
+        // before index 5, or extra dots would play.
+        codigos = new int[36][6];
 
         // Row 0 is A: 0, 1, 2 means dot, dash, end. The digits are the only rows with five
         // symbols, so they are the only rows that use slot 5.
