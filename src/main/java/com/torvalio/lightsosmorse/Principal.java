@@ -117,10 +117,10 @@ public class Principal extends Activity {
         // Instancia para sonido
         sonido = new Sonido(this);
 
-        linterna = (ImageView) findViewById(R.id.linterna);
+        linterna = findViewById(R.id.linterna);
         linterna.setBackgroundColor(Color.rgb(54, 54, 54));
 
-        textoMorse = (EditText) findViewById(R.id.textomorse);
+        textoMorse = findViewById(R.id.textomorse);
         textoMorse.setLines(1);
         textoMorse.setMaxLines(1);
         textoMorse.setSingleLine();
